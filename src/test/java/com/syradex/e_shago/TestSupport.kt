@@ -63,7 +63,7 @@ fun launchLoading(intent: Intent, onStep: (LoadingTransitionActivity) -> Unit = 
     // Les images des animations ne font pas avancer l'horloge : seule la boucle ci-dessous le fait
     ShadowChoreographer.setPaused(true)
     val activity = Robolectric.buildActivity(LoadingTransitionActivity::class.java, intent).setup().get()
-    repeat(300) {
+    repeat(500) {
         shadowOf(app).nextStartedActivity?.let { return activity to it }
         onStep(activity)
         Thread.sleep(20)
