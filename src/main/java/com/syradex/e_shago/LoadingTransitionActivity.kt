@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import com.syradex.e_shago.data.database.AppDatabase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -40,6 +41,9 @@ class LoadingTransitionActivity : AppCompatActivity() {
 
     private var userName: String = ""
     private var userRole: String = ""
+
+    // Animations sans fin, arrêtées à la destruction de l'écran
+    private val infiniteAnimators = mutableListOf<ValueAnimator>()
 
     /**
      * Indexed 0 to 4 by updateLoadingMessage, one per step of loadDataAndNavigate.
@@ -85,6 +89,11 @@ class LoadingTransitionActivity : AppCompatActivity() {
         
         startAnimations()
         loadDataAndNavigate()
+    }
+
+    override fun onDestroy() {
+        infiniteAnimators.forEach { it.cancel() }
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -161,6 +170,7 @@ class LoadingTransitionActivity : AppCompatActivity() {
             ObjectAnimator.ofFloat(dot, "alpha", 0.3f, 1f, 0.3f).apply {
                 duration = 600
                 repeatCount = ValueAnimator.INFINITE
+                infiniteAnimators += this
                 // Staggers the dots by 0, 200 and 400 ms within a 600 ms cycle, so they light up
                 // as a wave; the delay applies only before the first cycle.
                 startDelay = (index * 200).toLong()
@@ -169,12 +179,14 @@ class LoadingTransitionActivity : AppCompatActivity() {
             ObjectAnimator.ofFloat(dot, "scaleX", 0.8f, 1.2f, 0.8f).apply {
                 duration = 600
                 repeatCount = ValueAnimator.INFINITE
+                infiniteAnimators += this
                 startDelay = (index * 200).toLong()
                 start()
             }
             ObjectAnimator.ofFloat(dot, "scaleY", 0.8f, 1.2f, 0.8f).apply {
                 duration = 600
                 repeatCount = ValueAnimator.INFINITE
+                infiniteAnimators += this
                 startDelay = (index * 200).toLong()
                 start()
             }
@@ -182,17 +194,21 @@ class LoadingTransitionActivity : AppCompatActivity() {
     }
 
     private fun startLogoPulseAnimation() {
-        // Runs from the start on the same scale properties as the 800 ms bounce, looping every
+        // Starts once the 800 ms bounce on the same scale properties has ended, looping every
         // 2000 ms.
         ObjectAnimator.ofFloat(ivLogo, "scaleX", 1f, 1.05f, 1f).apply {
             duration = 2000
+            startDelay = 800
             repeatCount = ValueAnimator.INFINITE
+            infiniteAnimators += this
             interpolator = AccelerateDecelerateInterpolator()
             start()
         }
         ObjectAnimator.ofFloat(ivLogo, "scaleY", 1f, 1.05f, 1f).apply {
             duration = 2000
+            startDelay = 800
             repeatCount = ValueAnimator.INFINITE
+            infiniteAnimators += this
             interpolator = AccelerateDecelerateInterpolator()
             start()
         }
@@ -201,7 +217,7 @@ class LoadingTransitionActivity : AppCompatActivity() {
     private fun loadDataAndNavigate() {
         lifecycleScope.launch {
             // Fixed delays add up to 2300 ms, plus database and sync time, before the 500 ms exit.
-            // Any exception still leads to the dashboard.
+            // Any exception but cancellation (screen destroyed) still leads to the dashboard.
             try {
                 // Afficher le nom de l'utilisateur
                 tvUserName.text = "Bonjour, $userName"
@@ -251,6 +267,9 @@ class LoadingTransitionActivity : AppCompatActivity() {
                 // Animation de sortie et navigation
                 animateOut()
 
+            } catch (e: CancellationException) {
+                // Écran détruit (rotation, fermeture) : pas de navigation depuis une activité morte
+                throw e
             } catch (e: Exception) {
                 // En cas d'erreur, naviguer quand même
                 android.util.Log.e("LoadingTransition", "Erreur: ${e.message}")
@@ -348,7 +367,8 @@ class LoadingTransitionActivity : AppCompatActivity() {
                 // already finished; any failure earlier in loadDataAndNavigate skips this and
                 // navigates at once.
                 override fun onAnimationEnd(animation: android.animation.Animator) {
-                    navigateToDashboard()
+                    // Écran détruit pendant la sortie (rotation) : la nouvelle instance navigue
+                    if (!isDestroyed) navigateToDashboard()
                 }
             })
             start()

@@ -1,21 +1,28 @@
 package com.syradex.e_shago
 
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.syradex.e_shago.LoadingTransitionActivity.Companion.EXTRA_USER_NAME
 import com.syradex.e_shago.LoadingTransitionActivity.Companion.EXTRA_USER_ROLE
 import com.syradex.e_shago.data.database.AppDatabase
 import com.syradex.e_shago.data.database.Entreprise
 import com.syradex.e_shago.data.sync.CloudApi
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class LoadingTransitionActivityTest {
@@ -61,6 +68,32 @@ class LoadingTransitionActivityTest {
         val cleared = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         assertEquals(cleared, next.flags and cleared)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun destroyedMidSequenceStopsWithoutOpeningDashboard() {
+        ShadowChoreographer.setPaused(true)
+        val looper = shadowOf(Looper.getMainLooper())
+        // Écran détruit (rotation, fermeture) pendant le chargement, puis pendant l'animation de sortie
+        for (exiting in listOf(false, true)) {
+            val screen = Robolectric.buildActivity(LoadingTransitionActivity::class.java, intent).setup()
+            val logo = screen.get().findViewById<View>(R.id.ivLogo)
+            looper.idleFor(Duration.ofMillis(600))
+            // La sortie agrandit le logo jusqu'à 15 fois sa taille
+            var steps = 0
+            while (exiting && logo.scaleX < 2f) {
+                check(++steps < 500) { "La sortie n'a pas commencé" }
+                Thread.sleep(20)
+                looper.idleFor(Duration.ofMillis(20))
+            }
+            val dots = listOf(R.id.dot1, R.id.dot2, R.id.dot3).map { screen.get().findViewById<View>(it) }
+            screen.pause().stop().destroy()
+            val alphas = dots.map { it.alpha }
+            looper.idleFor(Duration.ofMillis(1100))
+            assertNull(shadowOf(app).nextStartedActivity)
+            // Les animations sans fin sont arrêtées avec lui
+            assertEquals(alphas, dots.map { it.alpha })
+        }
     }
 
     @Test

@@ -47,7 +47,8 @@ class AutoSyncWorker(
         // Clés des données de sortie du worker
         const val OUTPUT_SUCCESS = "success"
         /**
-         * OUTPUT_SYNCED_AT holds the same millisecond value written to last_sync_time.
+         * OUTPUT_SYNCED_AT holds the same millisecond value written to last_sync_time after a
+         * download.
          */
         const val OUTPUT_SYNCED_AT = "synced_at"
         const val OUTPUT_DELTA_APPLIED = "delta_applied"
@@ -301,6 +302,10 @@ class AutoSyncWorker(
                 results.add("⚠️ Erreur sync suppressions")
             }
 
+            // Pris avant tout échange avec le cloud : ce qui y change pendant la synchronisation
+            // revient avec le prochain delta
+            val now = System.currentTimeMillis()
+
             // =========================================================
             // ⬆️ STEP 1 — UPLOAD LOCAL → CLOUD (toujours full)
             // =========================================================
@@ -351,11 +356,11 @@ class AutoSyncWorker(
             // =========================================================
             // Finalisation
             // =========================================================
-            val now = System.currentTimeMillis()
-            // last_sync_time advances only when every step succeeded. A failed upload or download
-            // keeps the old timestamp, so the next delta download covers the missed window again.
-            // Failures in the deletions step do not block the advance.
-            if (allSuccess) {
+            // last_sync_time advances only when every step succeeded and a download ran. A failed
+            // upload or download, or upload-only mode, keeps the old timestamp, so the next delta
+            // download covers the missed window again. Failures in the deletions step do not block
+            // the advance.
+            if (allSuccess && deltaApplied) {
                 prefs.edit().putLong(KEY_LAST_SYNC_TIME, now).apply()
             } else {
                 Log.w(TAG, "⏸️ last_sync_time conservé (synchronisation incomplète)")

@@ -14,7 +14,9 @@ import com.syradex.e_shago.data.database.Entreprise
 import com.syradex.e_shago.data.sync.CloudApi
 import com.syradex.e_shago.io
 import com.syradex.e_shago.resetDatabase
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -164,5 +166,34 @@ class AutoSyncWorkerTest {
         assertFalse(info.outputData.getBoolean(AutoSyncWorker.OUTPUT_DELTA_APPLIED, true))
         assertEquals(setOf("1", "3"), CloudApi.get("ENT-1", "commandes").map { it.getString("id") }.toSet())
         assertEquals(listOf(1L), io { database.commandeDao().getAll().map { it.id } })
+
+        // De retour en bidirectionnel, la commande arrivée sur le cloud pendant ce temps est reçue
+        AutoSyncWorker.setBidirectional(app, true)
+        assertEquals(WorkInfo.State.SUCCEEDED, runSyncNow().state)
+        assertEquals(listOf(1L, 3L), io { database.commandeDao().getAll().map { it.id }.sorted() })
+    }
+
+    @Test
+    fun cloudChangeDuringDownloadComesWithNextDelta() {
+        CloudStub.start()
+        addLocalCompany(1)
+        // Une écriture locale en cours fait attendre l'enregistrement du téléchargement ; le cloud
+        // reçoit la commande 4 après les lectures du téléchargement
+        val locked = CountDownLatch(1)
+        thread(isDaemon = true) {
+            database.openHelper.writableDatabase.run {
+                beginTransaction()
+                locked.countDown()
+                while (CloudApi.get("ENT-1", "commandes").isEmpty()) Thread.sleep(20)
+                Thread.sleep(300)
+                CloudApi.post("ENT-1", "commandes", listOf(order(4)))
+                endTransaction()
+            }
+        }
+        locked.await()
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runSyncNow().state)
+        assertEquals(WorkInfo.State.SUCCEEDED, runSyncNow().state)
+        assertEquals(listOf(1L, 4L), io { database.commandeDao().getAll().map { it.id }.sorted() })
     }
 }
