@@ -326,7 +326,7 @@ class AutoSyncWorker(
                 // Ne télécharge que les records modifiés depuis la dernière sync
                 // =========================================================
                 val lastSync = getLastSyncTime(applicationContext)
-                Log.d(TAG, "‡ Download depuis le cloud (lastSync=$lastSync)...")
+                Log.d(TAG, "⬇️ Download depuis le cloud (lastSync=$lastSync)...")
 
                 val downloadResult = syncService.restoreAllFromCloud(
                     codeEntreprise,
